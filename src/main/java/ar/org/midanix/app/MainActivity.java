@@ -109,9 +109,9 @@ public class MainActivity extends BridgeActivity {
     };
 
     /**
-     * Static and volatile because the plugin call writes it and the main looper reads it. Only the
-     * initializer sets it false, so after the activity is recreated in the same process the
-     * overlay leaves once the minimum passes.
+     * Static and volatile because the plugin call writes it and the main looper reads it.
+     * {@link #showSplashOverlay} clears it, so a signal from an earlier launch in the same
+     * process does not count for a new splash.
      */
     private static volatile boolean appReady = false;
 
@@ -190,6 +190,7 @@ public class MainActivity extends BridgeActivity {
      */
     private void showSplashOverlay() {
         splashStartTs = System.currentTimeMillis();
+        appReady = false;
         // For example, at density 2.0 the 170 dp view is 340 px.
         float density = getResources().getDisplayMetrics().density;
 
