@@ -97,8 +97,8 @@ public class MainActivity extends BridgeActivity {
             // after 2000 ms.
             boolean listo = appReady && elapsed >= SPLASH_MIN_DURATION_MS;
             // Forces the exit at 10000 ms even if the flag never turns true.
-            boolean piso = elapsed >= SPLASH_MAX_DURATION_MS;
-            if (listo || piso) {
+            boolean vencido = elapsed >= SPLASH_MAX_DURATION_MS;
+            if (listo || vencido) {
                 removeSplashOverlay();
             } else {
                 // Re-arms every 50 ms, so removal happens up to about one tick after a threshold
