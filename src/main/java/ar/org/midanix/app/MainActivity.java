@@ -3,6 +3,7 @@ package ar.org.midanix.app;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -218,7 +219,7 @@ public class MainActivity extends BridgeActivity {
 
         splashOverlay = new FrameLayout(this);
         // Fondo blanco en cualquier modo del SO.
-        splashOverlay.setBackgroundColor(0xFFFFFFFF);
+        splashOverlay.setBackgroundColor(Color.WHITE);
         splashOverlay.addView(logo, logoParams);
 
         // Because the overlay is added last to android.R.id.content, it draws above the WebView.
